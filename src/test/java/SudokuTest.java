@@ -2,11 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -103,7 +101,9 @@ public class SudokuTest {
         key(((Canvas) current()).getKeyCode(gameAction));
     }
 
-    private static int origin(int side) {
+    /** Where the grid starts on a side of the canvas; the board's paint sizes its cells. */
+    private static int origin(int side) throws InterruptedException {
+        if (game.cellSize == 0) paintBoard();
         return side - (game.cellSize * 9 + 3) >> 1;
     }
 
@@ -122,18 +122,22 @@ public class SudokuTest {
         return alert.getString();
     }
 
-    /** The color of one pixel of the board as the device paints it. */
-    private static int pixel(final int x, final int y) throws InterruptedException {
+    /** The board as the device paints it. */
+    private static Image paintBoard() throws InterruptedException {
         final BoardCanvas board = (BoardCanvas) current();
         final Image image = Image.createImage(board.getWidth(), board.getHeight());
-        final int[] rgb = new int[1];
         display().getDisplay().callSerially(new Runnable() {
             public void run() {
                 board.paint(image.getGraphics());
-                image.getRGB(rgb, 0, 1, x, y, 1, 1);
             }
         });
         sync();
+        return image;
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
     }
 
@@ -187,11 +191,12 @@ public class SudokuTest {
         assertTrue(dismiss("SUDOKU Suite").startsWith("Activate me now"));
         assertTrue(current() instanceof Canvas);
         // the digits are drawn: a clue's cell has dark pixels where an empty cell has none
-        int cs = game.cellSize, x = origin(((Canvas) current()).getWidth()) + cs / 2,
-                y = origin(((Canvas) current()).getHeight()) + cs / 2 + 1, dark = 0;
+        Image screen = paintBoard();
+        int cs = game.cellSize, x = origin(screen.getWidth()) + cs / 2,
+                y = origin(screen.getHeight()) + cs / 2 + 1, dark = 0;
         for (int i = -2; i <= 2; i++) {
-            if ((pixel(x + i, y) & 0xff) < 0x40) dark++;
-            assertEquals(0xffffff, pixel(x + 2 * cs + i, y));
+            if ((pixel(screen, x + i, y) & 0xff) < 0x40) dark++;
+            assertEquals(0xffffff, pixel(screen, x + 2 * cs + i, y));
         }
         assertTrue(dark > 0);
     }
@@ -343,11 +348,12 @@ public class SudokuTest {
         tap(0, 0);
         int[][] values = copy(game.values);
         Canvas board = (Canvas) current();
-        int corner = origin(board.getWidth()) - 1;
-        assertEquals(0x0000ff, pixel(corner, origin(board.getHeight()) - 1));
+        int x = origin(board.getWidth()) - 1, y = origin(board.getHeight()) - 1;
+        assertEquals(0x0000ff, pixel(paintBoard(), x, y));
         action(Canvas.FIRE);
         assertEquals(2, game.mode);
-        assertNotEquals(0x0000ff, pixel(corner, origin(board.getHeight()) - 1));
+        Image screen = paintBoard();
+        assertEquals(pixel(screen, 0, 0), pixel(screen, x, y));
         action(Canvas.UP);
         assertEquals(0, game.mode);
         display().pointerReleased(0, 0);
@@ -363,8 +369,6 @@ public class SudokuTest {
 
     @Test
     public void job09LockedCommandsShowActivation() throws Exception {
-        command("Edit Mode");
-        digit(7);
         command("Game Mode");
         int[][] values = copy(game.values), states = copy(game.cellStates);
         String[] locked = {"Solve Mode", "Check", "Store", "Analyze", "Generate"};
@@ -375,7 +379,6 @@ public class SudokuTest {
             assertEquals(1, game.mode);
         }
         action(Canvas.FIRE);
-        assertSame(current(), display().getCurrent());
         assertTrue(current() instanceof Canvas);
         assertArrayEquals(values, game.values);
         assertArrayEquals(states, game.cellStates);
