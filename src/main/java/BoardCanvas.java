@@ -31,9 +31,12 @@ class BoardCanvas extends Canvas {
         oy = h - cw >> 1;
         // Buffering
         if (owner.boardImage == null
-                || owner.boardImage.getWidth() > cw
-                || owner.boardImage.getHeight() > cw)
+                || owner.boardImage.getWidth() != cw
+                || owner.boardImage.getHeight() != cw) {
             owner.boardImage = Image.createImage(cw, cw);
+            // A new image holds no cells, so every cell is redrawn.
+            for (j = 0; j < 9; j++) for (n = 0; n < 9; n++) owner.drawnCache[j][n] = -2;
+        }
         Graphics buffer = owner.boardImage.getGraphics();
         // Glyph set by cell size
         y = cs - 1 - 2;
@@ -231,7 +234,8 @@ class BoardCanvas extends Canvas {
     // Pen Processing
     public void pointerReleased(int x, int y) {
         int w;
-        if (owner.mode == 3) return;
+        // cellSize is 0 until the board's first paint.
+        if (owner.mode == 3 || owner.cellSize == 0) return;
         // Same board origin as paint, which centers a board cs * 9 + 3 wide.
         x -= getWidth() - ((owner.cellSize * 9) + 3) >> 1;
         y -= (getHeight() - ((owner.cellSize * 9) + 3) >> 1);

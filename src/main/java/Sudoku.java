@@ -194,7 +194,7 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
                         // and a batch can remove fewer cells than dim[i]. r stays positive because
                         // at most 55 of 81 cells are ever removed.
                         c = (rand.nextInt() & Integer.MAX_VALUE) % r;
-                        if (c != 2) {
+                        if (c != 0) {
                             t = 0;
                             removeCell:
                             for (row = 0; row < 9; row++) {
@@ -1010,7 +1010,7 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
             // calulate complexity
             complexity += (c * 7 + v * 3 + w << 20) / (((9 * 9) - waste0 - waste1 - waste2 - fixed + c + v + w) * 7);
             ++steps;
-        } while (waste2 == 0 && (total = waste0 + waste1 + waste2 + fixed) != 9 * 9);
+        } while ((total = waste0 + waste1 + waste2 + fixed) != 9 * 9);
         // Average per step, rounded and scaled so that 1024 means every empty cell was filled by
         // naked singles.
         average = steps > 0 ? (complexity / steps + 512) >>> 10 : 0;
@@ -1019,7 +1019,7 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
         // show message
         textBuffer.setLength(0);
         textBuffer.append("Schema");
-        // Fewer than 81 filled cells means the logical steps did not complete the scheme.
+        // Fewer than 81 filled cells means the steps, guesses included, left the scheme unfinished.
         if (total < 9 * 9) {
             textBuffer.append("\nsenza soluzione");
         } else {
