@@ -62,7 +62,7 @@ class BoardCanvas extends Canvas {
                 // cs + 1 keeps the cell's grid rectangle on both sides.
                 buffer.setClip(dx, dy, cs + 1, cs + 1);
                 buffer.setColor(Sudoku.cellColors[owner.cellStates[j][n]]);
-                owner.drawCell(buffer, owner.cellBackground, -ox, -oy, dx + 1, dy + 1, cs - 1, cs - 1);
+                owner.fillBackground(buffer, owner.cellBackground, -ox, -oy, dx + 1, dy + 1, cs - 1, cs - 1);
                 if (owner.gridStyle > 0) {
                     // Style 1 raises filled cells. Style 2 raises filled cells and sinks empty
                     // ones. Style 3 raises every cell. Style 4 sinks empty cells and leaves filled
@@ -89,17 +89,17 @@ class BoardCanvas extends Canvas {
                 if (owner.values[j][n] > 0) {
                     // While playing, solver-placed values are hidden behind glyph 0xff.
                     if (i == 0 && owner.cellStates[j][n] != 4 && owner.cellStates[j][n] != 3)
-                        drawDigit(buffer, 0xff, dx, dy);
-                    else drawDigit(buffer, k + owner.values[j][n], dx, dy);
+                        drawGlyph(buffer, 0xff, dx, dy);
+                    else drawGlyph(buffer, k + owner.values[j][n], dx, dy);
                 }
                 // Glyph 0 is drawn over the digit to mark a conflict.
-                if (owner.conflicts[j][n]) drawDigit(buffer, 0, dx, dy);
+                if (owner.conflicts[j][n]) drawGlyph(buffer, 0, dx, dy);
             }
         }
         g.setColor(0xffffff);
         // The screen background is repainted on every paint. The board image then covers the
         // centered square.
-        owner.drawCell(g, owner.screenBackground, 0, 0, 0, 0, w, h);
+        owner.fillBackground(g, owner.screenBackground, 0, 0, 0, 0, w, h);
         g.drawImage(owner.boardImage, ox, oy, Graphics.TOP | Graphics.LEFT);
         if (owner.mode == 0 || owner.mode == 1 || owner.mode == 4) {
             dx = ox + (owner.cursor % 9) * cs + ((owner.cursor % 9) / 3);
@@ -120,7 +120,7 @@ class BoardCanvas extends Canvas {
     }
 
     // Draw a glyph of the glyph table centered in the cell
-    private void drawDigit(Graphics g, int n, int ox, int oy) {
+    private void drawGlyph(Graphics g, int n, int ox, int oy) {
         // Centers the glyph in the cell, clips to its size, and shifts the whole glyph image so
         // the glyph's stored position lands on the clip. The clip is left set, and callers reset
         // it.
@@ -132,7 +132,7 @@ class BoardCanvas extends Canvas {
         oy = oy + ((owner.cellSize - n >> 1) + 1);
         // paint glyph
         g.setClip(ox, oy, (i) & 0x1f, (i >>> 5) & 0x1f);
-        g.drawImage(owner.digitImage,
+        g.drawImage(owner.glyphImage,
                 ox - ((i >>> 16) & 0xff),
                 oy - ((i >>> 24) & 0xff),
                 Graphics.TOP | Graphics.LEFT);

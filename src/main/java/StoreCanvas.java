@@ -34,7 +34,7 @@ class StoreCanvas extends Canvas {
             for (i = 0; i < 9; ++i) for (j = 0; j < 9; ++j) owner.drawnCache[i][j] = -2;
             Graphics buffer = owner.boardImage.getGraphics();
             buffer.setColor(0xffffff);
-            owner.drawCell(buffer, owner.cellBackground, -ox, -oy, 0, 0, l, l);
+            owner.fillBackground(buffer, owner.cellBackground, -ox, -oy, 0, 0, l, l);
             for (i = 0, j = 1; i < 3; ++i, j += v + 1)
                 for (b = 0, k = 1; b < 3; ++b, k += v + 1) {
                     // Byte offset of slot i * 3 + b. Example: i = 1, b = 2 gives 405, which is
@@ -78,7 +78,7 @@ class StoreCanvas extends Canvas {
             }
         }
         graphics.setColor(0xffffff);
-        owner.drawCell(graphics, owner.screenBackground, 0, 0, 0, 0, w, h);
+        owner.fillBackground(graphics, owner.screenBackground, 0, 0, 0, 0, w, h);
         // The clip is limited to the preview area, then reset because the selection frame reaches
         // outside it.
         graphics.setClip(ox, oy, l, l);

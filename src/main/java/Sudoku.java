@@ -47,7 +47,7 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
     /**
      * Indexed by cell state: 0 solved as the only candidate, 1 solved as the only place in a unit,
      * 2 solver guess, 3 entered while playing, 4 fixed. Only state 0 is white, so only state 0
-     * cells show the skin background through drawCell.
+     * cells show the skin background through fillBackground.
      */
     static final int[] cellColors = {0xffffff, 0x80ff80, 0xff8080, 0xcccccc, 0x8080ff},
             cellHighlightColors = {0xffffff, 0xc0ffc0, 0xffc0c0, 0xffffff, 0xc0c0ff},
@@ -60,7 +60,7 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
      * digit, and k + value picks a digit from the bank for the cell size.
      */
     static final int[] glyphTable = new int[256];
-    Image digitImage;
+    Image glyphImage;
     Image boardImage;
     /**
      * Last raster key drawn per cell. BoardCanvas keys are never negative, so -2 (written by
@@ -107,9 +107,9 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
      */
     private Sudoku savedListener;
     int previousMode;
-    private static final Image[] digitImages = new Image[10];
+    private static final Image[] tileImages = new Image[10];
     /**
-     * 19 colors. A background index of 19 or more selects digitImages[index - 19] as a tile, so
+     * 19 colors. A background index of 19 or more selects tileImages[index - 19] as a tile, so
      * valid background indices are 0..28.
      */
     static final int[] palette = {0xffffff, 0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0xff00ff,
@@ -301,8 +301,8 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
         try {
             inputStream = getClass().getResourceAsStream("/dx");
             if (inputStream == null) throw new IOException("/dx unfound");
-            digitImage = Image.createImage("/num.png");
-            if (digitImage == null) throw new IOException("/num.png unfound");
+            glyphImage = Image.createImage("/num.png");
+            if (glyphImage == null) throw new IOException("/num.png unfound");
             for (i = 0; i < 256; ++i) {
                 // load items: width in bits 0-4, height in bits 5-9, zero for a missing glyph
                 glyphTable[i] = inputStream.read() & 0xff;
@@ -333,12 +333,12 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
         }
     }
 
-    private void loadDigitImages() throws IOException {
+    private void loadTileImages() throws IOException {
         String[] names = {"/0", "/1", "/2", "/3", "/4", "/5", "/6", "/7", "/8", "/9"};
-        for (int i = 0; i < digitImages.length; ++i) {
-            // These are the tiles drawCell uses for backgrounds 19..28. Digits are drawn from the
+        for (int i = 0; i < tileImages.length; ++i) {
+            // These are the tiles fillBackground uses for backgrounds 19..28. Digits are drawn from the
             // glyph image instead.
-            digitImages[i] = Image.createImage(names[i]);
+            tileImages[i] = Image.createImage(names[i]);
         }
     }
 
@@ -352,7 +352,7 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
             }
             // Initialize
             loadGlyphs();
-            loadDigitImages();
+            loadTileImages();
             // Registered data
             recordStore = RecordStore.openRecordStore("a4G45j6C", true);
             // Records are matched only by their size. Any other size is ignored.
@@ -375,12 +375,12 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
             // grid style 0..4, grid color 0..18.
             screenBackground = skinSettings[0];
             if (screenBackground < 0) screenBackground = 0;
-            else if (screenBackground >= digitImages.length + palette.length)
-                screenBackground = digitImages.length + palette.length - 1;
+            else if (screenBackground >= tileImages.length + palette.length)
+                screenBackground = tileImages.length + palette.length - 1;
             cellBackground = skinSettings[1];
             if (cellBackground < 0) cellBackground = 0;
-            else if (cellBackground >= digitImages.length + palette.length)
-                cellBackground = digitImages.length + palette.length - 1;
+            else if (cellBackground >= tileImages.length + palette.length)
+                cellBackground = tileImages.length + palette.length - 1;
             gridStyle = skinSettings[2];
             if (gridStyle < 0) gridStyle = 0;
             else if (gridStyle >= 5) gridStyle = 4;
@@ -685,18 +685,18 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
     }
 
     // Fill an area with a palette color or, for larger types, a tiled image aligned to (dx, dy)
-    final void drawCell(Graphics g, int type, int dx, int dy, int ox, int oy, int w, int h) {
+    final void fillBackground(Graphics g, int type, int dx, int dy, int ox, int oy, int w, int h) {
         int i, cw, ch, x, y;
         if (g.getColor() == 0xffffff) {
             if (type >= palette.length) {
                 type -= palette.length;
-                cw = digitImages[type].getWidth();
+                cw = tileImages[type].getWidth();
                 x = ox + w;
                 ox = dx + (ox - dx) / cw * cw;
-                ch = digitImages[type].getHeight();
+                ch = tileImages[type].getHeight();
                 y = oy + h;
                 for (oy = dy + (oy - dy) / ch * ch; oy < y; oy += ch) for (i = ox; i < x; i += cw)
-                    g.drawImage(digitImages[type], i, oy, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(tileImages[type], i, oy, Graphics.TOP | Graphics.LEFT);
                 return;
             } else g.setColor(palette[type]);
         }
@@ -711,13 +711,13 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
                 case 0:
                     // Both backgrounds take the new value derived from the cell background.
                     skinSettings[0] = skinSettings[1] = (byte) (
-                            cellBackground = screenBackground = (cellBackground + tag + (digitImages.length + palette.length)) % (digitImages.length + palette.length));
+                            cellBackground = screenBackground = (cellBackground + tag + (tileImages.length + palette.length)) % (tileImages.length + palette.length));
                     break;
                 case 1:
-                    skinSettings[0] = (byte) (screenBackground = (screenBackground + tag + (digitImages.length + palette.length)) % (digitImages.length + palette.length));
+                    skinSettings[0] = (byte) (screenBackground = (screenBackground + tag + (tileImages.length + palette.length)) % (tileImages.length + palette.length));
                     break;
                 case 2:
-                    skinSettings[1] = (byte) (cellBackground = (cellBackground + tag + (digitImages.length + palette.length)) % (digitImages.length + palette.length));
+                    skinSettings[1] = (byte) (cellBackground = (cellBackground + tag + (tileImages.length + palette.length)) % (tileImages.length + palette.length));
                     break;
                 case 3:
                     skinSettings[2] = (byte) (gridStyle = (gridStyle + tag + 5) % 5);
