@@ -170,12 +170,12 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
                 System.arraycopy(solution[i], 0, puzzle[i], 0, 9);
             }
             // reduce
-            int[] dim = {25, 16, 9, 5};
-            for (i = 0; i < dim.length; i++) {
+            int[] batchSizes = {25, 16, 9, 5};
+            for (i = 0; i < batchSizes.length; i++) {
                 // k counts failed attempts at the current batch size.
                 k = 0;
                 reduce:
-                while (k < dim[i]) {
+                while (k < batchSizes[i]) {
                     // clone adjust scheme to modify
                     for (j = 0; j < 9; j++) {
                         System.arraycopy(puzzle[j], 0, workGrid[j], 0, 9);
@@ -189,10 +189,10 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
                         }
                     }
                     // delete randomically
-                    for (j = 0; j < dim[i]; j++) {
+                    for (j = 0; j < batchSizes[i]; j++) {
                         // c is a 1-based position among filled cells, so c == 0 removes nothing
-                        // and a batch can remove fewer cells than dim[i]. r stays positive because
-                        // at most 55 of 81 cells are ever removed.
+                        // and a batch can remove fewer cells than batchSizes[i]. r stays positive
+                        // because at most 55 of 81 cells are ever removed.
                         c = (rand.nextInt() & Integer.MAX_VALUE) % r;
                         if (c != 0) {
                             t = 0;
@@ -336,8 +336,8 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
     private void loadTileImages() throws IOException {
         String[] names = {"/0", "/1", "/2", "/3", "/4", "/5", "/6", "/7", "/8", "/9"};
         for (int i = 0; i < tileImages.length; ++i) {
-            // These are the tiles fillBackground uses for backgrounds 19..28. Digits are drawn from the
-            // glyph image instead.
+            // These are the tiles fillBackground uses for backgrounds 19..28. Digits are drawn from
+            // the glyph image instead.
             tileImages[i] = Image.createImage(names[i]);
         }
     }
@@ -409,10 +409,10 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
             // Load scheme
             loadGame(9);
             // Default scheme when the stored one is empty
-            d:
+            defaultScheme:
             for (int r = 0; r < 9; r++) {
                 for (int c = 0; c < 9; c++) {
-                    if (values[r][c] != 0) break d;
+                    if (values[r][c] != 0) break defaultScheme;
                     if (r == 8 && c == 8) {
                         cursor = 0;
                         setCell(0, 0, 2);
@@ -704,30 +704,30 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
     }
 
     // Customize skin
-    final void changeSkin(int tag) {
-        if (tag != 1 && tag != -1) {
-            tag = tag > 0 ? 1 : -1;
+    final void changeSkin(int step) {
+        if (step != 1 && step != -1) {
+            step = step > 0 ? 1 : -1;
             switch (skinItem) {
                 case 0:
                     // Both backgrounds take the new value derived from the cell background.
                     skinSettings[0] = skinSettings[1] = (byte) (
-                            cellBackground = screenBackground = (cellBackground + tag + (tileImages.length + palette.length)) % (tileImages.length + palette.length));
+                            cellBackground = screenBackground = (cellBackground + step + (tileImages.length + palette.length)) % (tileImages.length + palette.length));
                     break;
                 case 1:
-                    skinSettings[0] = (byte) (screenBackground = (screenBackground + tag + (tileImages.length + palette.length)) % (tileImages.length + palette.length));
+                    skinSettings[0] = (byte) (screenBackground = (screenBackground + step + (tileImages.length + palette.length)) % (tileImages.length + palette.length));
                     break;
                 case 2:
-                    skinSettings[1] = (byte) (cellBackground = (cellBackground + tag + (tileImages.length + palette.length)) % (tileImages.length + palette.length));
+                    skinSettings[1] = (byte) (cellBackground = (cellBackground + step + (tileImages.length + palette.length)) % (tileImages.length + palette.length));
                     break;
                 case 3:
-                    skinSettings[2] = (byte) (gridStyle = (gridStyle + tag + 5) % 5);
+                    skinSettings[2] = (byte) (gridStyle = (gridStyle + step + 5) % 5);
                     break;
                 case 4:
-                    skinSettings[3] = (byte) (gridColor = (gridColor + tag + palette.length) % palette.length);
+                    skinSettings[3] = (byte) (gridColor = (gridColor + step + palette.length) % palette.length);
                     break;
             }
             writeRecord(skinRecordId, skinSettings);
-        } else skinItem = (skinItem + skinItemNames.length + tag) % skinItemNames.length;
+        } else skinItem = (skinItem + skinItemNames.length + step) % skinItemNames.length;
     }
 
     // Manage board
@@ -797,7 +797,7 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
      * Returns true when no conflicts exist. state controls whether an alert is shown. In game
      * mode, solver cells are removed first so only player and fixed entries are checked.
      */
-    private boolean validateBoard(boolean state) {
+    private boolean validateBoard(boolean showAlert) {
         boolean error = false, userError = false;
         int i, c;
         if (mode == 1) clearCells(3);
@@ -810,7 +810,7 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
         // when a non-fixed number is involved, fixed cells are not marked
         if (userError) for (i = 0; i < 9; i++) for (c = 0; c < 9; c++)
             if (conflicts[i][c] && cellStates[i][c] == 4) conflicts[i][c] = false;
-        if (error && state) showMessage("CHECK", "Some numbers are not according SUDOKU's rules", true);
+        if (error && showAlert) showMessage("CHECK", "Some numbers are not according SUDOKU's rules", true);
         return !error;
     }
 
@@ -973,12 +973,12 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
     }
 
     private void analyze(String title) {
-        int waste0, waste1, waste2, fixed = 0, total, complexity = 0, steps = 0, average, c, v, w;
+        int nakedSingles, hiddenSingles, guesses, fixed = 0, total, complexity = 0, steps = 0, average, c, v, w;
         // take a snapshot
         saveGame(9);
         // Starts from the fixed clues alone.
         clearCells(4);
-        waste0 = waste1 = waste2 = 0;
+        nakedSingles = hiddenSingles = guesses = 0;
         for (int i = 0; i < 9; i++) for (int j = 0; j < 9; j++)
             if (cellStates[i][j] == 4) ++fixed;
         total = fixed;
@@ -986,31 +986,31 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
             checkSolved();
             // Each counter starts negated, so after the recount c, v and w hold only the cells
             // placed by this step.
-            c = -waste0;
-            v = -waste1;
-            w = -waste2;
-            waste2 = waste1 = waste0 = 0;
+            c = -nakedSingles;
+            v = -hiddenSingles;
+            w = -guesses;
+            guesses = hiddenSingles = nakedSingles = 0;
             for (int i = 0; i < 9; i++) for (int j = 0; j < 9; j++)
                 if (values[i][j] != 0) switch (cellStates[i][j]) {
                     case 0:
-                        waste0++;
+                        nakedSingles++;
                         break;
                     case 1:
-                        waste1++;
+                        hiddenSingles++;
                         break;
                     case 2:
-                        waste2++;
+                        guesses++;
                         break;
                 }
             // stop when the step solved nothing
-            if (total == waste0 + waste1 + waste2 + fixed) break;
-            c += waste0;
-            v += waste1;
-            w += waste2;
+            if (total == nakedSingles + hiddenSingles + guesses + fixed) break;
+            c += nakedSingles;
+            v += hiddenSingles;
+            w += guesses;
             // calulate complexity
-            complexity += (c * 7 + v * 3 + w << 20) / (((9 * 9) - waste0 - waste1 - waste2 - fixed + c + v + w) * 7);
+            complexity += (c * 7 + v * 3 + w << 20) / (((9 * 9) - nakedSingles - hiddenSingles - guesses - fixed + c + v + w) * 7);
             ++steps;
-        } while ((total = waste0 + waste1 + waste2 + fixed) != 9 * 9);
+        } while ((total = nakedSingles + hiddenSingles + guesses + fixed) != 9 * 9);
         // Average per step, rounded and scaled so that 1024 means every empty cell was filled by
         // naked singles.
         average = steps > 0 ? (complexity / steps + 512) >>> 10 : 0;
@@ -1023,10 +1023,10 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
         if (total < 9 * 9) {
             textBuffer.append("\nsenza soluzione");
         } else {
-            textBuffer.append(waste2 == 0 ? " SUDOKU" : " a pi\u00f9 soluzioni");
+            textBuffer.append(guesses == 0 ? " SUDOKU" : " a pi\u00f9 soluzioni");
             textBuffer.append(" di ").append(fixed).append(" numeri fissi");
             textBuffer.append(", con difficolt\u00e0 ");
-            if (waste2 == 0) {
+            if (guesses == 0) {
                 // Thresholds are on the 0..1024 scale: below 231 hard, below 323 medium.
                 textBuffer.append(average < 231 ? "DIFFICILE" : average < 323 ? "MEDIA" : "FACILE");
             } else {
@@ -1034,7 +1034,7 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
             }
             // Rounded percentage of 1024: an average of 512 gives (51200 + 512) >>> 10 = 50.
             textBuffer.append(" (").append(average * 100 + 512 >>> 10).append("%)");
-            if (waste2 == 0)
+            if (guesses == 0)
                 textBuffer.append(", risolvibile in ").append(steps).append(" passaggi");
         }
         if (title != null) showMessage(title, textBuffer.toString(), true);
@@ -1069,29 +1069,29 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
     }
 
     // Clear cells whose state is below the given level; 0 clears one degree at a time
-    final void clearCells(int flags) {
+    final void clearCells(int level) {
         hintCell = -1;
-        if (flags == 0) {
-            flags = 4;
+        if (level == 0) {
+            level = 4;
             for (int i = 0; i < 9; i++)
                 for (int j = 0; j < 9; j++)
-                    if (values[i][j] != 0 && cellStates[i][j] < flags) flags = cellStates[i][j];
-            switch (flags) {
+                    if (values[i][j] != 0 && cellStates[i][j] < level) level = cellStates[i][j];
+            switch (level) {
                 case 0:
                 case 1:
                 case 2:
-                    flags = 3;
+                    level = 3;
                     break; // cancel hints
                 case 3:
-                    flags = 4;
+                    level = 4;
                     break; // cancel solves
                 case 4:
-                    flags = 5;
+                    level = 5;
                     break; // cancel fixeds
             }
         }
         for (int i = 0; i < 9; i++) for (int j = 0; j < 9; j++)
-            if (cellStates[i][j] < flags) setCell(i, j, 0);
+            if (cellStates[i][j] < level) setCell(i, j, 0);
     }
 
     /**
