@@ -107,7 +107,7 @@ class BoardCanvas extends Canvas {
             owner.drawSelection(g, dx, dy, cs);
         }
         if (owner.mode == 4) {
-            cw = (g.getFont().stringWidth(owner.skinItemNames[owner.skinItem])) + 8;
+            cw = g.getFont().stringWidth(owner.skinItemNames[owner.skinItem]) + 8;
             n = g.getFont().getHeight();
             y = g.getFont().getBaselinePosition();
             dx = w >> 1;
@@ -126,19 +126,19 @@ class BoardCanvas extends Canvas {
         // it.
         int i = Sudoku.glyphTable[n];
         // draw glyph
-        n = (i) & 0x1f;
+        n = i & 0x1f;
         ox = ox + ((owner.cellSize - n >> 1) + 1);
         n = (i >>> 5) & 0x1f;
         oy = oy + ((owner.cellSize - n >> 1) + 1);
         // paint glyph
-        g.setClip(ox, oy, (i) & 0x1f, (i >>> 5) & 0x1f);
+        g.setClip(ox, oy, i & 0x1f, (i >>> 5) & 0x1f);
         g.drawImage(owner.glyphImage,
                 ox - ((i >>> 16) & 0xff),
                 oy - ((i >>> 24) & 0xff),
                 Graphics.TOP | Graphics.LEFT);
     }
 
-    // Ask processing
+    // Key processing
     public void keyReleased(int keyCode) {
         switch (owner.mode) {
             case 0:

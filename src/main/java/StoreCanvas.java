@@ -71,7 +71,7 @@ class StoreCanvas extends Canvas {
             buffer.setColor(Sudoku.palette[owner.gridColor]);
             // A line every 3s + 1 pixels marks both box and slot edges, because a slot pitch v + 1
             // equals 3m. Example: s = 6 gives lines at 0, 19, ..., 171.
-            m = (s * 3) + 1;
+            m = s * 3 + 1;
             for (x = 0; x <= l; x += m) {
                 buffer.drawLine(x, 0, x, l);
                 buffer.drawLine(0, x, l, x);
@@ -114,9 +114,8 @@ class StoreCanvas extends Canvas {
     public void pointerReleased(int x, int y) {
         int ox, oy, b, i, k;
         k = Math.min(getWidth(), getHeight());
-        i = 2 + 2;
         // Same sizing as paint: k = 27s and i = l.
-        k = ((k - 10 - i) / 27) * 27;
+        k = (k - 10 - 4) / 27 * 27;
         i = k + 10;
         ox = getWidth() - i >> 1;
         oy = getHeight() - i >> 1;
@@ -125,11 +124,11 @@ class StoreCanvas extends Canvas {
         if (ox >= 0 && oy >= 0) {
             // k becomes the slot size v = 9s + 2, with slot pitch v + 1. Taps beyond the third
             // slot in either direction are ignored.
-            k = (k / 3) + 2;
+            k = k / 3 + 2;
             b = ox / (k + 1);
             i = oy / (k + 1);
             if (b <= 2 && i <= 2) {
-                owner.storeSlot = (i * 3) + b;
+                owner.storeSlot = i * 3 + b;
                 repaint();
             }
         }

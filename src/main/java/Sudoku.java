@@ -1007,7 +1007,7 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
             c += nakedSingles;
             v += hiddenSingles;
             w += guesses;
-            // calulate complexity
+            // calculate complexity
             complexity += (c * 7 + v * 3 + w << 20) / (((9 * 9) - nakedSingles - hiddenSingles - guesses - fixed + c + v + w) * 7);
             ++steps;
         } while ((total = nakedSingles + hiddenSingles + guesses + fixed) != 9 * 9);
