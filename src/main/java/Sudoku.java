@@ -303,7 +303,7 @@ public class Sudoku extends MIDlet implements CommandListener, Runnable {
             if (inputStream == null) throw new IOException("/dx unfound");
             glyphImage = Image.createImage("/num.png");
             if (glyphImage == null) throw new IOException("/num.png unfound");
-            for (i = 0; i < 256; ++i) {
+            for (i = 0; i < glyphTable.length; ++i) {
                 // load items: width in bits 0-4, height in bits 5-9, zero for a missing glyph
                 glyphTable[i] = inputStream.read() & 0xff;
                 if (glyphTable[i] != 0) {
